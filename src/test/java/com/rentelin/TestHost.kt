@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 class TestHost {
   val context = BridgeReactContext(RuntimeEnvironment.getApplication())
   val module = OpenVpnPackage().createNativeModules(context).single() as OpenVpnNativeModule
-  val remote = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).apply { soTimeout = 5000 }
+  val remote by lazy { ServerSocket(0, 1, InetAddress.getLoopbackAddress()).apply { soTimeout = 5000 } }
 
   fun accept() = remote.accept().apply { soTimeout = 5000 }
 
