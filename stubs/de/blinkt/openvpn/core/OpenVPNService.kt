@@ -12,6 +12,7 @@ import android.content.IntentFilter
 import android.os.IBinder
 import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus
 import java.io.IOException
+import java.net.InetSocketAddress
 import java.net.Socket
 import kotlin.concurrent.thread
 
@@ -31,28 +32,29 @@ class OpenVPNService : Service() {
 
   override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
     VpnStatus.updateStateString("START", null, ConnectionStatus.LEVEL_START)
-    thread { connect(intent) }
+    // Set here, on the thread that runs stop(), so a stop while connecting closes this socket.
+    val s = Socket().also { socket = it }
+    thread { connect(intent, s) }
     return START_NOT_STICKY
   }
 
-  private fun connect(intent: Intent) {
+  private fun connect(intent: Intent, s: Socket) {
     VpnStatus.updateStateString("CONNECTING", null, ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET)
-    val s = try {
-      Socket(intent.getStringExtra("host"), intent.getIntExtra("port", 0))
+    try {
+      s.connect(InetSocketAddress(intent.getStringExtra("host"), intent.getIntExtra("port", 0)))
+      val user = intent.getStringExtra("user").orEmpty()
+      val askForAuth = Regex("(?m)^\\s*auth-user-pass\\s*$").containsMatchIn(intent.getStringExtra("config").orEmpty())
+      if (askForAuth && user.isEmpty()) {
+        VpnStatus.updateStateString("AUTH", null, ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT)
+        return
+      }
+      s.getOutputStream().write("$user\n${intent.getStringExtra("pass").orEmpty()}\n".toByteArray())
+      s.getOutputStream().flush()
+      VpnStatus.updateStateString("CONNECTED", null, ConnectionStatus.LEVEL_CONNECTED)
     } catch (e: IOException) {
-      VpnStatus.updateStateString("NONETWORK", e.message, ConnectionStatus.LEVEL_NONETWORK)
-      return
+      // A socket that stop() closed has already reported NOTCONNECTED.
+      if (socket === s) VpnStatus.updateStateString("NONETWORK", e.message, ConnectionStatus.LEVEL_NONETWORK)
     }
-    socket = s
-    val user = intent.getStringExtra("user").orEmpty()
-    val askForAuth = Regex("(?m)^\\s*auth-user-pass\\s*$").containsMatchIn(intent.getStringExtra("config").orEmpty())
-    if (askForAuth && user.isEmpty()) {
-      VpnStatus.updateStateString("AUTH", null, ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT)
-      return
-    }
-    s.getOutputStream().write("$user\n${intent.getStringExtra("pass").orEmpty()}\n".toByteArray())
-    s.getOutputStream().flush()
-    VpnStatus.updateStateString("CONNECTED", null, ConnectionStatus.LEVEL_CONNECTED)
   }
 
   private fun stop() {
