@@ -2,8 +2,9 @@
  * Bridges React Native calls to the OpenVPN library, reporting results through promises. JS calls
  * prepare to obtain VPN consent, then connect with config text and optional credentials; connect
  * rejects with NOT_PREPARED while the system still asks for consent. prepare keeps its promise in
- * prepareSubmitted until onActivityResult settles it. Library state callbacks write lastStatus,
- * which status maps to strings and disconnect reads to skip work when nothing is running.
+ * prepareSubmitted until onActivityResult, or a later prepare, settles it. Library state callbacks
+ * write lastStatus, which status maps to strings and disconnect reads to skip work when nothing is
+ * running.
  */
 package com.rentelin
 
@@ -79,6 +80,12 @@ class OpenVpnNativeModule(private val ctx: ReactApplicationContext) :
 
   override fun getName(): String = "GuardianOpenVpn"
 
+  /** On teardown both listeners go, so this module is no longer kept or called. */
+  override fun invalidate() {
+    ctx.removeActivityEventListener(this)
+    de.blinkt.openvpn.core.VpnStatus.removeStateListener(this)
+  }
+
   @ReactMethod
   fun prepare(promise: Promise) {
     try {
@@ -94,6 +101,8 @@ class OpenVpnNativeModule(private val ctx: ReactApplicationContext) :
         return
       }
       // Stored before launching the dialog so onActivityResult finds it when the result arrives.
+      // One still waiting is rejected first, so its caller does not hang.
+      prepareSubmitted?.reject("PREPARE_FAIL", "Superseded by a new prepare call")
       prepareSubmitted = promise
       activity.startActivityForResult(intent, REQ_VPN_PREPARE)
     } catch (e: Exception) {

@@ -33,6 +33,10 @@ object VpnStatus {
     listeners.add(listener)
   }
 
+  fun removeStateListener(listener: StateListener) {
+    listeners.remove(listener)
+  }
+
   /** How the engine reports a state: logged, then given to every listener. */
   fun updateStateString(state: String, msg: String?, level: ConnectionStatus) {
     logFile?.appendText("$state $level ${msg.orEmpty()}\n")
