@@ -53,8 +53,8 @@ class OpenVpnNativeModule(private val ctx: ReactApplicationContext) :
    * threads, hence volatile; it starts as not connected.
    */
   @Volatile
-  private var lastStatus: de.blinkt.openvpn.core.VpnStatus.ConnectionStatus =
-    de.blinkt.openvpn.core.VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED
+  private var lastStatus: VpnStatus.ConnectionStatus =
+    VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED
 
   /**
    * Each registration has its own try, so one failure does not skip the rest; if addStateListener
@@ -67,12 +67,12 @@ class OpenVpnNativeModule(private val ctx: ReactApplicationContext) :
       android.util.Log.e("GuardianOpenVpn", "init addActivityEventListener: ${e.message}")
     }
     try {
-      de.blinkt.openvpn.core.VpnStatus.initLogCache(ctx.cacheDir)
+      VpnStatus.initLogCache(ctx.cacheDir)
     } catch (e: Throwable) {
       android.util.Log.e("GuardianOpenVpn", "init initLogCache: ${e.message}")
     }
     try {
-      de.blinkt.openvpn.core.VpnStatus.addStateListener(this)
+      VpnStatus.addStateListener(this)
     } catch (e: Throwable) {
       android.util.Log.e("GuardianOpenVpn", "init addStateListener: ${e.message}")
     }
@@ -83,7 +83,7 @@ class OpenVpnNativeModule(private val ctx: ReactApplicationContext) :
   /** On teardown both listeners go, so this module is no longer kept or called. */
   override fun invalidate() {
     ctx.removeActivityEventListener(this)
-    de.blinkt.openvpn.core.VpnStatus.removeStateListener(this)
+    VpnStatus.removeStateListener(this)
   }
 
   @ReactMethod
@@ -201,7 +201,7 @@ class OpenVpnNativeModule(private val ctx: ReactApplicationContext) :
   fun disconnect(promise: Promise) {
     try {
       // Si ya estamos desconectados, no hagas nada.
-      if (lastStatus == de.blinkt.openvpn.core.VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED) {
+      if (lastStatus == VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED) {
         promise.resolve(true)
         return
       }
@@ -218,7 +218,7 @@ class OpenVpnNativeModule(private val ctx: ReactApplicationContext) :
         ctx.stopService(svc)
       } catch (_: Throwable) {}
       // Reset cache del último estado.
-      lastStatus = de.blinkt.openvpn.core.VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED
+      lastStatus = VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED
       promise.resolve(true)
     } catch (e: Throwable) {
       android.util.Log.w("GuardianOpenVpn", "disconnect silenced: ${e.message}")
@@ -231,12 +231,12 @@ class OpenVpnNativeModule(private val ctx: ReactApplicationContext) :
   fun status(promise: Promise) {
     // Several connecting levels collapse to CONNECTING; any level not listed maps to UNKNOWN.
     val s = when (lastStatus) {
-      de.blinkt.openvpn.core.VpnStatus.ConnectionStatus.LEVEL_CONNECTED -> "UP"
-      de.blinkt.openvpn.core.VpnStatus.ConnectionStatus.LEVEL_START,
-      de.blinkt.openvpn.core.VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET,
-      de.blinkt.openvpn.core.VpnStatus.ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED,
-      de.blinkt.openvpn.core.VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT -> "CONNECTING"
-      de.blinkt.openvpn.core.VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED -> "DOWN"
+      VpnStatus.ConnectionStatus.LEVEL_CONNECTED -> "UP"
+      VpnStatus.ConnectionStatus.LEVEL_START,
+      VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET,
+      VpnStatus.ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED,
+      VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT -> "CONNECTING"
+      VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED -> "DOWN"
       else -> "UNKNOWN"
     }
     promise.resolve(s)
@@ -262,7 +262,7 @@ class OpenVpnNativeModule(private val ctx: ReactApplicationContext) :
     state: String?,
     logmessage: String?,
     localizedResId: Int,
-    level: de.blinkt.openvpn.core.VpnStatus.ConnectionStatus?
+    level: VpnStatus.ConnectionStatus?
   ) {
     // Null levels are ignored, so the last known level is kept.
     if (level != null) lastStatus = level
