@@ -10,8 +10,8 @@ import com.wireguard.android.backend.Tunnel
  * Implementación mínima de `Tunnel`: solo identifica el túnel por nombre
  * e ignora los callbacks de estado.
  */
-class SimpleTunnel(private val n: String) : Tunnel {
-  override fun getName(): String = n
+class SimpleTunnel(private val name: String) : Tunnel {
+  override fun getName(): String = name
   override fun onStateChange(newState: Tunnel.State) {
     // No-op.
   }
