@@ -142,7 +142,7 @@ class OpenVpnNativeModule(private val ctx: ReactApplicationContext) :
         promise.reject("EMPTY_CONFIG", ".ovpn vacío")
         return
       }
-      // PASO 0: detener cualquier VPN anterior colgado.
+      // Detener cualquier VPN anterior colgado.
       try {
         // Limited to this app's package, so only its own receivers get the stop request.
         val stop = Intent("de.blinkt.openvpn.STOP_SERVICE")
