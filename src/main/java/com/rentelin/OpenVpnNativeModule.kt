@@ -127,12 +127,10 @@ class OpenVpnNativeModule(private val ctx: ReactApplicationContext) :
     // With fewer than two non-blank lines the config is returned untouched and no credentials are
     // parsed.
     if (lines.size < 2) return Triple(ovpn, null, null)
-    val u = lines[0]
-    val p = lines[1]
     // Replaces the whole block, tags included, with the bare directive, so the library reads
     // credentials from the values passed to startVpn.
     val cleaned = ovpn.replaceRange(m.range, "auth-user-pass")
-    return Triple(cleaned, u, p)
+    return Triple(cleaned, lines[0], lines[1])
   }
 
   @ReactMethod
